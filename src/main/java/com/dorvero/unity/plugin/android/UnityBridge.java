@@ -1099,6 +1099,7 @@ public class UnityBridge {
 					Log.i("google", "Cant get ADVID");
 
 				}
+				VmaxAdView.mAdvertisingId = mAdvertisingId;
 			}
 			else{
 				if(log_Enabled)

@@ -1057,7 +1057,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     }
                     dismissExpandView();
                 }
-                ((ViewGroup) popupWindow.getContentView()).removeView(adWebView);
+                popupRoot.removeView(adWebView);
                 if (orientationLocked) {
                     orientationLocked = false;
                     ((Activity) adView.sContext).setRequestedOrientation(adView
