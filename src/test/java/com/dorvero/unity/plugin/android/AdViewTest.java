@@ -66,11 +66,10 @@ public class AdViewTest extends UnityHostTest {
         bridge.hideBanner();
         assertEquals(View.GONE, bridge.adView.getVisibility());
         advance(5000);
-        bridge.stopRefresh();
         bridge.showBanner();
         assertEquals(View.VISIBLE, bridge.adView.getVisibility());
         advance(5000);
-        bridge.setRefresh(false);
+        bridge.stopRefresh();
         advance(5000);
         settle(300);
         assertEquals(3, server.requests.size());

@@ -86,7 +86,7 @@ public class MraidTest extends UnityHostTest {
     }
 
     @Test
-    public void closeButtonCollapsesTheExpandedBannerOnce() throws Exception {
+    public void closeButtonAndBackKeyCollapseTheExpandedBannerOnce() throws Exception {
         UnityBridge bridge = bridge("banner", 0);
         AdWebView page = banner(bridge);
         call(page, "expand", "{}");
@@ -94,6 +94,11 @@ public class MraidTest extends UnityHostTest {
         latestPopup().getContentView().findViewById(id("iv_close_button")).performClick();
         assertEquals("0", await("onAdCollapsed"));
         assertEquals(1, count("onAdCollapsed"));
+        assertSame(bridge.adView, page.getParent());
+        call(page, "expand", "{}");
+        advance(300);
+        bridge.onBackPressed();
+        assertEquals("0", await("onAdCollapsed"));
         assertSame(bridge.adView, page.getParent());
     }
 
