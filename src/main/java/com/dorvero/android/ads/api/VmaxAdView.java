@@ -103,6 +103,7 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
     /** An interstitial or in-stream ad is shown and not yet dismissed. */
     private boolean adShown;
     private long shownAt;
+    private long dismissedAt;
 
     public VmaxAdView(Context context, String zoneId, int uxType) {
         super(context);
@@ -278,6 +279,7 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
             return;
         }
         adState = AdState.READY;
+        shownAt = 0;
         if (mediaView != null && nativeAutoPlay) {
             mediaView.start();
         }
@@ -303,8 +305,10 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
         }
     }
 
+    /** A shown inline ad stays on screen after a failed reload, and its refresh goes on. */
     private void fail(String code) {
-        adState = AdState.IDLE;
+        adState = isInline() && webView != null && webView.getParent() == this ? AdState.DEFAULT : AdState.IDLE;
+        mRefreshHandler.resumeRefresh();
         VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(code);
         Log.i("vmax", "ad error " + code + " " + error.getErrorTitle());
         if (adListener != null) {
@@ -323,6 +327,7 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
         }
         previousOrientation = ((Activity) getContext()).getRequestedOrientation();
         shownAt = SystemClock.uptimeMillis();
+        dismissedAt = 0;
         adState = AdState.DEFAULT;
         if (uxType == UX_INTERSTITIAL) {
             adShown = true;
@@ -363,7 +368,8 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
         }
         adShown = false;
         adState = AdState.IDLE;
-        if (controller != null && controller.popupRoot != null && controller.popupRoot.isAttachedToWindow()) {
+        dismissedAt = SystemClock.uptimeMillis();
+        if (controller != null) {
             controller.dismissExpandView();
         }
         String reward = headers.get(Constants.HEADER_REWARD);
@@ -392,7 +398,8 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
     public void onBackPressed() {
         if (adShown) {
             dismissAd();
-        } else if (adState == AdState.EXPANDED && controller != null) {
+        } else if (adState == AdState.EXPANDED && controller != null && controller.popupRoot != null
+                && controller.popupRoot.isAttachedToWindow()) {
             controller.dismissExpandView();
         }
     }
@@ -532,9 +539,9 @@ public class VmaxAdView extends RelativeLayout implements BaseAdController.Respo
         return true;
     }
 
-    /** Whole seconds since the ad was shown. */
+    /** Whole seconds since the ad was shown, held once it is dismissed. */
     public int getAdExposureTime() {
-        return shownAt == 0 ? 0 : (int) ((SystemClock.uptimeMillis() - shownAt) / 1000);
+        return shownAt == 0 ? 0 : (int) (((dismissedAt == 0 ? SystemClock.uptimeMillis() : dismissedAt) - shownAt) / 1000);
     }
 
     public int getVideoLength() {

@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 public final class Utility {
 
-    private static final String[] ISO_DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX"};
+    private static final String[] ISO_DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"};
 
     public static int convertDpToPixel(int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,

@@ -5,6 +5,8 @@ import com.dorvero.android.ads.util.Constants;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,8 +69,9 @@ public class VmaxVastAd implements Constants.VideoAdParameters {
         return mediaFileUrl;
     }
 
-    /** Points the markup at the media file downloaded to the device. */
+    /** Points the markup's first media file, however its URL is written, at the file downloaded to the device. */
     public void setLocalMediaFile(File file) {
-        vastMarkup = vastMarkup.replace(mediaFileUrl, "file://" + file.getAbsolutePath());
+        vastMarkup = Pattern.compile("(<" + VAST_MEDIA_FILE + "(\\s[^>]*)?>).*?(</" + VAST_MEDIA_FILE + ">)", Pattern.DOTALL).matcher(vastMarkup)
+                .replaceFirst("$1" + Matcher.quoteReplacement("<![CDATA[file://" + file.getAbsolutePath() + "]]>") + "$3");
     }
 }

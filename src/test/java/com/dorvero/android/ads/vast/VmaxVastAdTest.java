@@ -1,6 +1,9 @@
 package com.dorvero.android.ads.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -21,5 +24,13 @@ public class VmaxVastAdTest {
         assertEquals(0, ad.getSkipOffset());
         assertEquals(0, ad.getDuration());
         assertEquals("http://ads.test/v.mp4", ad.getMediaFileUrl());
+    }
+
+    @Test
+    public void localMediaFileReplacesTheUrlHoweverItIsWritten() throws Exception {
+        VmaxVastAd ad = new VmaxVastAd("<VAST><MediaFiles><MediaFile type=\"video/mp4\">http://ads.test/v.mp4?cb=9&amp;w=640</MediaFile></MediaFiles></VAST>");
+        ad.setLocalMediaFile(new File("/cache/v.mp4"));
+        assertFalse(ad.getVastMarkup().contains("ads.test"));
+        assertEquals("file:///cache/v.mp4", new VmaxVastAd(ad.getVastMarkup()).getMediaFileUrl());
     }
 }

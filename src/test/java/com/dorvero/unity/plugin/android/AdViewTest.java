@@ -78,6 +78,22 @@ public class AdViewTest extends UnityHostTest {
     }
 
     @Test
+    public void failedReloadKeepsTheBannerAndRefreshGoesOn() throws Exception {
+        UnityBridge bridge = bridge("banner", 0);
+        bridge.setRefreshRate(2);
+        bridge.loadAd();
+        await("onAdStarted");
+        AdWebView banner = (AdWebView) bridge.adView.getChildAt(0);
+        serve("none.html", "");
+        advance(2000);
+        assertTrue(await("onAdError").startsWith("0|1001|"));
+        assertSame(banner, bridge.adView.getChildAt(0));
+        serve("banner.html", "<p>Banner ad</p>");
+        advance(2000);
+        assertEquals("0", await("onAdStarted"));
+    }
+
+    @Test
     public void interstitialClosesWithItsButtonAfterTheDelayOnce() throws Exception {
         UnityBridge bridge = interstitial();
         PopupWindow popup = latestPopup();
@@ -111,6 +127,16 @@ public class AdViewTest extends UnityHostTest {
         content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("0", await("onAdDismissed"));
         assertFalse(latestPopup().isShowing());
+        bridge.cacheAd();
+        await("onAdReady");
+        bridge.showAd();
+        PopupWindow dummy = latestPopup();
+        advance(100);
+        bridge.onBackPressed();
+        assertEquals("0", await("onAdDismissed"));
+        advance(300);
+        assertSame(dummy, latestPopup());
+        assertFalse(dummy.isShowing());
     }
 
     @Test

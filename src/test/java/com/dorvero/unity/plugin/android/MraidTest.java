@@ -100,6 +100,13 @@ public class MraidTest extends UnityHostTest {
         bridge.onBackPressed();
         assertEquals("0", await("onAdCollapsed"));
         assertSame(bridge.adView, page.getParent());
+        call(page, "expand", "{}");
+        bridge.onBackPressed();
+        advance(300);
+        assertSame(latestPopup().getContentView(), page.getParent());
+        bridge.onBackPressed();
+        assertEquals("0", await("onAdCollapsed"));
+        assertSame(bridge.adView, page.getParent());
     }
 
     @Test
@@ -167,6 +174,9 @@ public class MraidTest extends UnityHostTest {
         assertEquals("Pune", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
         assertEquals("Sale", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Big sale", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        call(page, "createCalendarEvent", "{\"start\":\"2027-03-01T13:00:00.000Z\",\"end\":\"2027-03-01T14:00:00.000Z\","
+                + "\"location\":\"Pune\",\"summary\":\"Sale\",\"description\":\"Big sale\"}");
+        assertEquals(1803906000000L, started().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         call(page, "playVideo", "{\"uri\":\"http://advertiser.test/v.mp4\"}");
         assertEquals("video/*", started().getType());
         call(page, "storePicture", "{\"uri\":\"" + AdNetworkClient.getServerUrl() + "picture.png\"}");

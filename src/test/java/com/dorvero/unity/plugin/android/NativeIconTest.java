@@ -42,6 +42,9 @@ public class NativeIconTest extends UnityHostTest {
         serve("native.json", "{\"icon\":{\"url\":\"http://ads.test/i.png\"},\"link\":\"http://ads.test\"}");
         bridge.loadAd();
         assertEquals("0|1010|ERROR_RENDITION_ERROR|onAttachFailed", await("onAdError"));
+        assertEquals("IDLE", bridge.getAdState());
+        bridge.showAd();
+        assertEquals(0, count("onAdStarted"));
         serve("native.json", "{");
         bridge.loadAd();
         assertTrue(await("onAdError").startsWith("0|1004|"));

@@ -24,6 +24,11 @@ public class VastTest extends UnityHostTest {
         bridge.dismissAd();
         assertEquals("0|false|0", await("onAdEnd"));
         assertEquals("0", await("onAdDismissed"));
+        advance(5000);
+        assertEquals(3, bridge.getAdExposureTime());
+        bridge.cacheAd();
+        await("onAdReady");
+        assertEquals(0, bridge.getAdExposureTime());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class VmaxNativeIcon {
     public void setUnityNativeAd() {
         final NativeAd nativeAd = adView.getNativeAd();
         if (nativeAd == null || nativeAd.getImageMain() == null || nativeAd.getLink() == null) {
+            adView.cancelAd();
             nativeViewListener.onAttachFailed("native ad without a main image or link");
             return;
         }
