@@ -457,16 +457,21 @@ public class UnityBridge {
 	}
 
 	/**
-	 * The visibility and requested orientation are read on the calling thread. Only 0 (sensor
-	 * landscape) and 1 (portrait) are handled; any other value loads nothing. The requested
-	 * orientation is changed only when it differs, and the load call is queued before that change
-	 * in the same task.
+	 * The requested orientation is read on the calling thread; the visibility is set on the UI
+	 * thread before the load. Only 0 (sensor landscape) and 1 (portrait) are handled; any other
+	 * value loads nothing. The requested orientation is changed only when it differs, and the load
+	 * call is queued before that change in the same task.
 	 */
 	public void loadAdWithOrientation(final int adOrientation) {
 		if(adView!=null){
-			if(adView.getVisibility()==View.GONE){
-				adView.setVisibility(View.VISIBLE);
-			}
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(adView.getVisibility()==View.GONE){
+						adView.setVisibility(View.VISIBLE);
+					}
+				}
+			});
 			int current = activity.getRequestedOrientation();
 			if (adOrientation == 0) {
 				if (current != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {

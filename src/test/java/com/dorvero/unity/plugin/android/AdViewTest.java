@@ -22,6 +22,7 @@ import com.dorvero.android.ads.api.VmaxAdView;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -75,6 +76,15 @@ public class AdViewTest extends UnityHostTest {
         assertEquals(3, server.requests.size());
         bridge.hideAd();
         assertEquals(View.GONE, bridge.adView.getVisibility());
+        advance(100);
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        Thread game = new Thread(() -> bridge.loadAdWithOrientation(1));
+        game.setUncaughtExceptionHandler((thread, e) -> error.set(e));
+        game.start();
+        game.join();
+        assertNull(error.get());
+        advance(0);
+        assertEquals(View.VISIBLE, bridge.adView.getVisibility());
     }
 
     @Test

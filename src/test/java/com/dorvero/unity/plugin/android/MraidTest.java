@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -22,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The ad's page calls MRAID as mraid.js does, through its web view's JavaScript interface. */
 public class MraidTest extends UnityHostTest {
@@ -107,17 +111,40 @@ public class MraidTest extends UnityHostTest {
         bridge.onBackPressed();
         assertEquals("0", await("onAdCollapsed"));
         assertSame(bridge.adView, page.getParent());
+        call(page, "expand", "{}");
+        advance(300);
+        call(page, "open", "{\"url\":\"http://advertiser.test/page\"}");
+        ActivityController<WebViewFullscreenActivity> fullscreen = Robolectric.buildActivity(WebViewFullscreenActivity.class, started()).setup();
+        fullscreen.get().onBackPressed();
+        fullscreen.destroy();
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertSame(bridge.adView, page.getParent());
     }
 
     @Test
+    public void frameAdExpandLocksTheOrientationAndRotates() throws Exception {
+        UnityBridge bridge = bridge("banner", 0);
+        bridge.loadAdWithOrientation(0);
+        await("onAdStarted");
+        AdWebView page = (AdWebView) bridge.adView.getChildAt(0);
+        bridge.adView.isLandFramePresent = bridge.adView.isPortFramePresent = true;
+        bridge.onConfigurationChanged();
+        advance(0);
+        call(page, "expand", "{}");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void resizeShowsThePageAtItsSize() throws Exception {
         UnityBridge bridge = bridge("banner", 0);
         AdWebView page = banner(bridge);
         call(page, "setResizeProperties", "{\"resizeProperties\":{\"width\":300,\"height\":100}}");
         call(page, "resize", "{}");
         advance(300);
-        assertEquals(300, latestPopup().getWidth());
-        assertEquals(100, latestPopup().getHeight());
+        assertEquals(600, latestPopup().getWidth());
+        assertEquals(200, latestPopup().getHeight());
         assertSame(latestPopup().getContentView(), page.getParent());
         call(page, "close", "{}");
         assertSame(bridge.adView, page.getParent());
@@ -159,6 +186,8 @@ public class MraidTest extends UnityHostTest {
         assertEquals("hi", sms.getStringExtra("sms_body"));
         call(page, "open", "{\"url\":\"market://details?id=game\"}");
         assertEquals("market", started().getScheme());
+        call(page, "open", "{\"url\":\"advertiser.test/page\"}");
+        assertEquals("advertiser.test/page", started().getStringExtra("url"));
         assertEquals(3, count("onAdLeftApplication"));
     }
 

@@ -258,7 +258,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap((Bitmap) bitmap, boundBoxInDp1, boundBoxInDp2, false);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         BitmapDrawable result = new BitmapDrawable((Bitmap) scaledBitmap);
         mraidController.bitmapWidth = scaledBitmap.getWidth();
         mraidController.bitmapHeight = scaledBitmap.getHeight();
@@ -288,13 +288,13 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     if (adView.isFrameAd()) {
                         closeView = null;
                     } else {
-                        closeView = (ImageView) layoutContainer.findViewById(adView.getContext().getResources()
+                        closeView = closeButton = (ImageView) layoutContainer.findViewById(adView.getContext().getResources()
                                 .getIdentifier("iv_close_button", "id", adView.getContext().getPackageName()));
                     }
-                    if (showCloseButton) {
+                    if (closeView != null && showCloseButton) {
                         closeView.setVisibility(View.VISIBLE);
                         closeView.setOnClickListener(this);
-                    } else {
+                    } else if (closeView != null) {
                         closeView.setVisibility(View.GONE);
                     }
                     if (getAdSettings() != null && getAdSettings().getOrientation(adView.getRequestedOrientation()) != -1
@@ -471,6 +471,9 @@ public final class MraidController extends BaseAdController implements View.OnCl
     private void handleResize(Map<String, Object> properties) {
         Log.i("vmax", "HandleCommandResize");
         if (properties != null && properties.get("resizeProperties") != null) {
+            if (configReceiver != null) {
+                configReceiver.unregister();
+            }
             configReceiver = new ConfigurationReceiver();
             configReceiver.register(adView.getContext());
             showCloseButton = false;
@@ -479,11 +482,11 @@ public final class MraidController extends BaseAdController implements View.OnCl
             try {
                 if (handleResize.get("width") instanceof String
                         && handleResize.get("height") instanceof String) {
-                    showPopupSized(Integer.valueOf((String) handleResize.get("width")),
-                            Integer.valueOf((String) handleResize.get("height")));
+                    showPopupSized(Utility.convertDpToPixel(Integer.valueOf((String) handleResize.get("width"))),
+                            Utility.convertDpToPixel(Integer.valueOf((String) handleResize.get("height"))));
                 } else {
-                    showPopupSized((Integer) handleResize.get("width"),
-                            (Integer) handleResize.get("height"));
+                    showPopupSized(Utility.convertDpToPixel((Integer) handleResize.get("width")),
+                            Utility.convertDpToPixel((Integer) handleResize.get("height")));
                 }
                 fireStateChange(StateChangeEvent.of(VmaxAdView.AdState.RESIZED));
                 Resources resources = adView.getContext().getResources();
@@ -598,6 +601,9 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     }
                     break;
                 case EXPAND:
+                    if (configReceiver != null) {
+                        configReceiver.unregister();
+                    }
                     configReceiver = new ConfigurationReceiver();
                     configReceiver.register(adView.getContext());
                     isResized = false;
@@ -649,12 +655,14 @@ public final class MraidController extends BaseAdController implements View.OnCl
                         Uri uri = Uri.parse(urlOpen);
                         String scheme = uri.getScheme();
 
-                        if (scheme.equals("tel") || scheme.equals("sms") || scheme.equals("market")) {
+                        if ("tel".equals(scheme) || "sms".equals(scheme) || "market".equals(scheme)) {
                             intentOpen = new Intent(Intent.ACTION_VIEW);
                             if ("sms".equals(uri.getScheme())) {
                                 if (uri.toString().contains(";")) {
                                     intentOpen.setData(Uri.parse(uri.toString().substring(uri.toString().indexOf("sms:"), uri.toString().indexOf(";"))));
-                                    intentOpen.putExtra("sms_body", Uri.decode(uri.toString()).substring(uri.toString().indexOf(";body=") + 6));
+                                    if (uri.toString().contains(";body=")) {
+                                        intentOpen.putExtra("sms_body", Uri.decode(uri.toString().substring(uri.toString().indexOf(";body=") + 6)));
+                                    }
                                 } else {
                                     intentOpen.setData(Uri.parse(uri.toString()));
                                 }
@@ -924,7 +932,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
 
     public void applyOrientationFrame() {
 
-        if (adView.isLandFramePresent && adView.isPortFramePresent) {
+        if (adView.isLandFramePresent && adView.isPortFramePresent && frameContainer != null) {
             if (adView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (adView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_UNDEFINED) {
                     applyFrameLayout(0, 0, landFrameResource);
