@@ -91,8 +91,8 @@ public final class MraidController extends BaseAdController implements View.OnCl
     private int bitmapHeight = 0;
     private String backgroundColor = "#000000";
     private int spareInt1 = 0;
-    private int spareInt2 = 0;
-    private int spareInt3 = 0;
+    private int frameMarginWidth = 0;
+    private int frameMarginHeight = 0;
     private String landFrameResource = "vmax_frame_land";
     private String portFrameResource = "vmax_frame_port";
     private ImageView backgroundImage;
@@ -118,10 +118,10 @@ public final class MraidController extends BaseAdController implements View.OnCl
         }
     };
 
-    public MraidController(String response, Map<String, String> serverParams, BaseAdController.ResponseListener cmpctAdView,
+    public MraidController(String response, Map<String, String> serverParams, BaseAdController.ResponseListener responseListener,
                            VmaxAdView adView) {
         callbackHandler = new Handler(callbackHandlerCallback);
-        responseListener = cmpctAdView;
+        this.responseListener = responseListener;
         this.adView = adView;
         setHeaders(serverParams);
         final Bundle bundle = new Bundle();
@@ -238,7 +238,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
     }
 
 
-    static ImageView scaleImage(MraidController mraidController, ImageView view, int boundBoxInDp1, int boundBoxInDp2) {
+    static ImageView scaleImage(MraidController mraidController, ImageView view, int boundBoxWidthDp, int boundBoxHeightDp) {
         // Get the ImageView and its bitmap
         Drawable drawing = view.getDrawable();
         Bitmap bitmap = ((BitmapDrawable) drawing).getBitmap();
@@ -250,8 +250,8 @@ public final class MraidController extends BaseAdController implements View.OnCl
         // Determine how much to scale: the dimension requiring less scaling is
         // closer to the its side. This way the image always stays inside your
         // bounding box AND either x/y axis touches it.
-        float xScale = ((float) boundBoxInDp1) / mraidController.bitmapWidth;
-        float yScale = ((float) boundBoxInDp2) / mraidController.bitmapHeight;
+        float xScale = ((float) boundBoxWidthDp) / mraidController.bitmapWidth;
+        float yScale = ((float) boundBoxHeightDp) / mraidController.bitmapHeight;
         float scale = (xScale <= yScale) ? xScale : yScale;
 
         // Create a matrix for the scaling and add the scaling data
@@ -259,7 +259,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
         matrix.postScale(scale, scale);
 
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        BitmapDrawable result = new BitmapDrawable((Bitmap) scaledBitmap);
+        BitmapDrawable result = new BitmapDrawable(scaledBitmap);
         mraidController.bitmapWidth = scaledBitmap.getWidth();
         mraidController.bitmapHeight = scaledBitmap.getHeight();
 
@@ -319,9 +319,9 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     e.printStackTrace();
                 }
                 if (widthDp >= 600) {
-                    backgroundImage = scaleImage(MraidController.this, backgroundImage, widthDp + spareInt2 + spareInt2, heightDp + spareInt3 + spareInt3);
+                    backgroundImage = scaleImage(MraidController.this, backgroundImage, widthDp + frameMarginWidth + frameMarginWidth, heightDp + frameMarginHeight + frameMarginHeight);
                 } else {
-                    backgroundImage = scaleImage(MraidController.this, backgroundImage, widthDp + spareInt2, heightDp + spareInt3);
+                    backgroundImage = scaleImage(MraidController.this, backgroundImage, widthDp + frameMarginWidth, heightDp + frameMarginHeight);
                 }
                 int frameUpdatedWidth = Utility.convertDpToPixel(bitmapWidth);
                 int frameUpdatedHeight = Utility.convertDpToPixel(bitmapHeight);
@@ -477,16 +477,16 @@ public final class MraidController extends BaseAdController implements View.OnCl
             configReceiver = new ConfigurationReceiver();
             configReceiver.register(adView.getContext());
             showCloseButton = false;
-            Map<String, Object> handleResize = (HashMap) properties.get("resizeProperties");
+            Map<String, Object> requestedSize = (HashMap) properties.get("resizeProperties");
             isResized = true;
             try {
-                if (handleResize.get("width") instanceof String
-                        && handleResize.get("height") instanceof String) {
-                    showPopupSized(Utility.convertDpToPixel(Integer.valueOf((String) handleResize.get("width"))),
-                            Utility.convertDpToPixel(Integer.valueOf((String) handleResize.get("height"))));
+                if (requestedSize.get("width") instanceof String
+                        && requestedSize.get("height") instanceof String) {
+                    showPopupSized(Utility.convertDpToPixel(Integer.valueOf((String) requestedSize.get("width"))),
+                            Utility.convertDpToPixel(Integer.valueOf((String) requestedSize.get("height"))));
                 } else {
-                    showPopupSized(Utility.convertDpToPixel((Integer) handleResize.get("width")),
-                            Utility.convertDpToPixel((Integer) handleResize.get("height")));
+                    showPopupSized(Utility.convertDpToPixel((Integer) requestedSize.get("width")),
+                            Utility.convertDpToPixel((Integer) requestedSize.get("height")));
                 }
                 fireStateChange(StateChangeEvent.of(VmaxAdView.AdState.RESIZED));
                 Resources resources = adView.getContext().getResources();
@@ -532,7 +532,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
                 }
                 if (!adView.isFrameAd()) {
 
-                    closeButton = ((ImageView) ((ViewGroup) layoutContainer).findViewById(adView
+                    closeButton = ((ImageView) layoutContainer.findViewById(adView
                             .getContext()
                             .getResources().getIdentifier("iv_close_button", "id",
                                     adView.getContext().getPackageName())));
@@ -572,16 +572,16 @@ public final class MraidController extends BaseAdController implements View.OnCl
     public void handleMraidCommand(String url) {
         Log.i("unity", "url in handleMraidJsCallBack in MraidAdController " + url);
         String functionName = null;
-        String url1 = url.substring(url.indexOf("mraid://") + "mraid://".length());
+        String commandJson = url.substring(url.indexOf("mraid://") + "mraid://".length());
         Map<String, Object> properties = new HashMap<String, Object>();
         JSONObject json;
         try {
-            json = new JSONObject(url1);
+            json = new JSONObject(commandJson);
             try {
-                JSONObject argments = json.getJSONObject("args");
+                JSONObject arguments = json.getJSONObject("args");
                 functionName = json.getString("functionName");
-                if (argments != null) {
-                    properties = Utility.toMap(argments);
+                if (arguments != null) {
+                    properties = Utility.toMap(arguments);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -607,23 +607,23 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     configReceiver = new ConfigurationReceiver();
                     configReceiver.register(adView.getContext());
                     isResized = false;
-                    boolean forceOrientatation = false;
+                    boolean lockOrientation = false;
                     if (properties != null) {
                         if (properties.containsKey("shouldUseCustomClose")) {
                             showCloseButton = !properties.get("shouldUseCustomClose").equals("true");
                         }
                         if (properties.containsKey("lockOrientation")) {
-                            forceOrientatation = properties.get("lockOrientation").equals("true");
+                            lockOrientation = properties.get("lockOrientation").equals("true");
                         }
                     }
                     showPopupSized(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    if (forceOrientatation) {
+                    if (lockOrientation) {
                         setOrientation(null);
                     }
-                    Resources resources25 = adView.getContext().getResources();
-                    DisplayMetrics metrics25 = resources25.getDisplayMetrics();
-                    float expandWidthInDp = Utility.convertPixelsToDp(metrics25.widthPixels);
-                    float expandHeightInDp = Utility.convertPixelsToDp(metrics25.heightPixels);
+                    Resources resources = adView.getContext().getResources();
+                    DisplayMetrics metrics = resources.getDisplayMetrics();
+                    float expandWidthInDp = Utility.convertPixelsToDp(metrics.widthPixels);
+                    float expandHeightInDp = Utility.convertPixelsToDp(metrics.heightPixels);
                     if (Utility.isKitkatandAbove()) {
                         fireStateChange(StateChangeEvent.of(VmaxAdView.AdState.EXPANDED));
                         adView.postDelayed(new Runnable() {
@@ -734,9 +734,9 @@ public final class MraidController extends BaseAdController implements View.OnCl
 
                 case PLAY_VIDEO:
                     if (properties != null && properties.get("uri") != null) {
-                        Intent videoView = new Intent(Intent.ACTION_VIEW);
-                        videoView.setDataAndType(Uri.parse((String) properties.get("uri")), "video/*");
-                        adView.getContext().startActivity(videoView);
+                        Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+                        videoIntent.setDataAndType(Uri.parse((String) properties.get("uri")), "video/*");
+                        adView.getContext().startActivity(videoIntent);
                     }
                     break;
 
@@ -890,8 +890,8 @@ public final class MraidController extends BaseAdController implements View.OnCl
             Log.i("vmax", "mraidadcontroller fireClickEvent mAdView not null");
             if (!adView.isClickTracked) {
                 adView.isClickTracked = true;
-                AdNetworkClient imageDownloader = new AdNetworkClient();
-                imageDownloader.trackClick(VmaxAdView.mAdvertisingId, source);
+                AdNetworkClient clickTracker = new AdNetworkClient();
+                clickTracker.trackClick(VmaxAdView.mAdvertisingId, source);
             }
         }
     }
@@ -902,7 +902,7 @@ public final class MraidController extends BaseAdController implements View.OnCl
             DisplayMetrics metrics = resources.getDisplayMetrics();
             float screenWidthDp = Utility.convertPixelsToDp(metrics.widthPixels);
             float screenHeightDp = Utility.convertPixelsToDp(metrics.heightPixels);
-            fireStateChange(new ScreenSizeEvent((screenWidthDp), (screenHeightDp)));
+            fireStateChange(new ScreenSizeEvent(screenWidthDp, screenHeightDp));
             SupportedFeatures mraidFeatures = new SupportedFeatures();
             boolean isTelAvailable = IntentUtils.isTelAvailable(adView.getContext());
             boolean isSmsAvailable = IntentUtils.isSmsAvailable(adView.getContext());
@@ -940,7 +940,6 @@ public final class MraidController extends BaseAdController implements View.OnCl
                     applyFrameLayout(0, 0, landFrameResource);
                 }
             } else if (adView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                int orientation = adView.getContext().getResources().getConfiguration().orientation;
                 applyFrameLayout(0, 0, portFrameResource);
             }
         }
@@ -1150,27 +1149,27 @@ public final class MraidController extends BaseAdController implements View.OnCl
 
     }
     @SuppressLint("NewApi")
-    private void executeJavascript(final String Javascript) {
+    private void executeJavascript(final String javascript) {
         try{
-            if (Javascript != null) {
+            if (javascript != null) {
                 if (adWebView != null && !adWebView.isDestroyed()) {
                     if(Utility.isKitkatandAbove()){
-                        adWebView.evaluateJavascript(Javascript, null);
+                        adWebView.evaluateJavascript(javascript, null);
                     }else {
-                        adWebView.loadUrl("javascript:" + Javascript);
+                        adWebView.loadUrl("javascript:" + javascript);
                     }
                 } else {
                     if (adView != null && adView.getChildAt(0) instanceof WebView) {
                         if(Utility.isKitkatandAbove()){
-                            ((WebView) adView.getChildAt(0)).evaluateJavascript(Javascript, null);
+                            ((WebView) adView.getChildAt(0)).evaluateJavascript(javascript, null);
                         }else {
-                            ((WebView) adView.getChildAt(0)).loadUrl("javascript:" + Javascript);
+                            ((WebView) adView.getChildAt(0)).loadUrl("javascript:" + javascript);
                         }
                     } else if (adView != null && adView.getChildAt(1) instanceof WebView) {
                         if(Utility.isKitkatandAbove()){
-                            ((WebView) adView.getChildAt(1)).evaluateJavascript(Javascript, null);
+                            ((WebView) adView.getChildAt(1)).evaluateJavascript(javascript, null);
                         }else {
-                            ((WebView) adView.getChildAt(1)).loadUrl("javascript:" + Javascript);
+                            ((WebView) adView.getChildAt(1)).loadUrl("javascript:" + javascript);
                         }
                     }
                 }
