@@ -55,19 +55,19 @@ public class UnityBridge {
 	 * null-checked methods below do nothing. The zone id and ux type are kept in fields because
 	 * setPosition sizes the view from mUxType.
 	 */
-	public UnityBridge(String zoneId, final int mUxType) {
+	public UnityBridge(String zoneId, final int uxType) {
 		activity = UnityPlayer.currentActivity;
         this.zoneId = zoneId;
-        this.mUxType = mUxType;
+        this.mUxType = uxType;
         vmaxAdSettings = new VmaxAdSettings();
         if (log_Enabled) {
 			Log.i("vmax", "Zone id " + zoneId);
-			Log.i("vmax", "M Ux type " + mUxType);
+			Log.i("vmax", "M Ux type " + uxType);
 		}
         activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adView = new VmaxAdView(activity, zoneId, mUxType);
+				adView = new VmaxAdView(activity, zoneId, uxType);
 			}
 		});
 	}
@@ -136,11 +136,11 @@ public class UnityBridge {
 			 @Override
 			 public void run() {
 				 if(adView!=null){
-					 isLogEventSuceess = adView.logEvent(eventId);
+					 isLogEventSuccess = adView.logEvent(eventId);
 				 }
 			 }
 		 });
-			return isLogEventSuceess;
+			return isLogEventSuccess;
 		}
 		 /**
 		  * The same rule applies here: the value comes from the previous completed call, and it is
@@ -240,23 +240,23 @@ public class UnityBridge {
 		});
 	}
 
-	public void setKeyword(final String t_keyword) {
+	public void setKeyword(final String keyword) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(adView!=null){
-					adView.setKeyword(t_keyword);
+					adView.setKeyword(keyword);
 				}
 			}
 		});
 	}
 
-	public void setAdviewBackgroundColor(final String t_bgColor) {
+	public void setAdviewBackgroundColor(final String bgColor) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(adView!=null){
-					adView.setAdviewBackgroundColor(t_bgColor);
+					adView.setAdviewBackgroundColor(bgColor);
 				}
 			}
 		});
@@ -550,7 +550,7 @@ public class UnityBridge {
 	
 	
 	int seconds;
-	boolean isLogEventSuceess = false;
+	boolean isLogEventSuccess = false;
 	String partnerDetails = "";
 	int videoLength = 0;
 	int adSkipTime = 0;
@@ -769,11 +769,11 @@ public class UnityBridge {
 	}
 
 	
-	public void setDisplayOffline(final boolean pDispOffline) {
+	public void setDisplayOffline(final boolean displayOffline) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adView.setDisplayOffline(pDispOffline);
+				adView.setDisplayOffline(displayOffline);
 			}
 		});
 
@@ -781,11 +781,11 @@ public class UnityBridge {
 
 	
 
-	public void setLanguageOfArticle(final String loa) {
+	public void setLanguageOfArticle(final String languageOfArticle) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adView.setLanguageOfArticle(loa);
+				adView.setLanguageOfArticle(languageOfArticle);
 			}
 		});
 
@@ -1062,37 +1062,30 @@ public class UnityBridge {
 	 */
 	public void getIdThread() {
 		try {
-			Class<?> GooglePlayServicesUtil_Class = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
-			Method getIsgoogletry =GooglePlayServicesUtil_Class.getMethod("isGooglePlayServicesAvailable",new Class[] { Context.class });
-			Field statusField=null;
-			Object object1= getIsgoogletry.invoke(null, activity);
-			int isgoogle= 	((Number) object1).intValue();
-			statusField = Class.forName("com.google.android.gms.common.ConnectionResult").getField("SUCCESS");
-			Object object= statusField.get(null);
-			int checkvalue = ((Number) object).intValue();
+			Class<?> playServicesUtilClass = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
+			Method isAvailableMethod = playServicesUtilClass.getMethod("isGooglePlayServicesAvailable", Context.class);
+			int availability = ((Number) isAvailableMethod.invoke(null, activity)).intValue();
+			Field successField = Class.forName("com.google.android.gms.common.ConnectionResult").getField("SUCCESS");
+			int success = ((Number) successField.get(null)).intValue();
 			if(log_Enabled){
-				Log.i("google", "connectionResultSuccessReturnValue:"+checkvalue);
-				Log.i("google", "isGooglePlayServicesAvailableMethodReturnValue:"+isgoogle);
+				Log.i("google", "connectionResultSuccessReturnValue:"+success);
+				Log.i("google", "isGooglePlayServicesAvailableMethodReturnValue:"+availability);
 			}
 			// An advertising id is read only when Play services reports SUCCESS. That constant is
 			// also read by reflection rather than hard-coded.
-			if (isgoogle== checkvalue) {
-				Class<?> AdvertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-				Method getinfo = AdvertisingIdClientClass.getMethod("getAdvertisingIdInfo", new Class[] { Context.class });
-				Object advertisingIdInfoObject = getinfo.invoke(null, activity);
-				Method isLimitAdTrackingEnabledMethod = advertisingIdInfoObject.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
-				Object LAT=isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfoObject);
-				boolean islatgavailable= ((Boolean) LAT).booleanValue();
+			if (availability == success) {
+				Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+				Method getInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
+				Object advertisingIdInfoObject = getInfoMethod.invoke(null, activity);
+				Method isLimitAdTrackingEnabledMethod = advertisingIdInfoObject.getClass().getMethod("isLimitAdTrackingEnabled");
+				isLimitAdTrackingEnabled = (Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfoObject);
 				if(log_Enabled)
-					Log.i("google", "LAT is ====> "+islatgavailable);
-				isLimitAdTrackingEnabled = islatgavailable;
+					Log.i("google", "LAT is ====> "+isLimitAdTrackingEnabled);
 				// When limit ad tracking is on, the id is cleared and nothing is sent to Unity.
 				if(!isLimitAdTrackingEnabled){	
-					Method getAdvertisingIdMethod = advertisingIdInfoObject.getClass().getMethod("getId", new Class[] {});
-					Object advertisingIdvalue=getAdvertisingIdMethod.invoke(advertisingIdInfoObject);
-					String ADVID= ((String) advertisingIdvalue);
-					Log.i("google", "ADVID is ====> "+ADVID);
-					mAdvertisingId = ADVID;
+					Method getAdvertisingIdMethod = advertisingIdInfoObject.getClass().getMethod("getId");
+					mAdvertisingId = (String) getAdvertisingIdMethod.invoke(advertisingIdInfoObject);
+					Log.i("google", "ADVID is ====> "+mAdvertisingId);
 					if (mAdvertisingId != null) {
 						UnityPlayer.UnitySendMessage(callbackHandlerName, "advId", mAdvertisingId);
 		                Log.v("Unity", "Device Advertisement Id: " + mAdvertisingId);
@@ -1156,7 +1149,7 @@ public class UnityBridge {
 									 public void onAttachSuccess(ViewGroup nativeAdWrapperView) {
 
 										 NativeAd nativeAd = adView.getNativeAd();
-										 JSONObject jsonSring = new JSONObject();
+										 JSONObject adReadyJson = new JSONObject();
 										 JSONObject imageIcon = new JSONObject();
 										 //url and size of the selected image element
 										 try {
@@ -1192,9 +1185,9 @@ public class UnityBridge {
 
 											 }
 
-											 jsonSring.put("imageIcon", imageIcon);
-											 jsonSring.put("requestCode", adView.getRequestCode());
-											 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdReady", adView.getRequestCode() + "" + "|" + jsonSring.toString());
+											 adReadyJson.put("imageIcon", imageIcon);
+											 adReadyJson.put("requestCode", adView.getRequestCode());
+											 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdReady", adView.getRequestCode() + "|" + adReadyJson.toString());
 										 } catch (JSONException e) {
 											 e.printStackTrace();
 										 }
@@ -1220,15 +1213,13 @@ public class UnityBridge {
                             else{
 								 Log.i("unity", "AdState : " + adView.getAdState().toString());
 								 // For non-native ads, the message is "requestCode|adState".
-								 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdReady", String.valueOf(adView.getRequestCode() + "|" + adView.getAdState()));
+								 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdReady", adView.getRequestCode() + "|" + adView.getAdState());
                             }
 						}
 					 }
 
 					 @Override
 					 public void onAdError(VmaxAdError vmaxAdError) {
-						 String state = adState;
-						 adState=state;
 						 if (callbackHandlerName != null){
 							 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdError", adView.getRequestCode() + "|" + vmaxAdError.getErrorCode() + "|" + vmaxAdError.getErrorTitle() + "|" + vmaxAdError.getErrorDescription());
 							 if(toast_enabled)
@@ -1237,8 +1228,6 @@ public class UnityBridge {
                          }
 					 @Override
 					 public void onAdEnd(boolean rewardedView, long rewardQuantity) {
-						 String state = adState;
-						 adState=state;
 						 if (callbackHandlerName != null) {
 							 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdEnd", adView.getRequestCode() + "|" + rewardedView + "|" + rewardQuantity);
 							 if(toast_enabled)
@@ -1248,8 +1237,6 @@ public class UnityBridge {
 
 					@Override
 					public void onAdDismissed(VmaxAdView vmaxAdView) {
-					 String state = adState;
-					 adState=state;
 					 if (callbackHandlerName != null) {
 						 UnityPlayer.UnitySendMessage(callbackHandlerName, "onAdDismissed", adView.getRequestCode()+"");
 						 if(toast_enabled)
@@ -1362,9 +1349,9 @@ public class UnityBridge {
     			 @Override
     			 public void run() {
     				 if (adView != null) {
-    					 VmaxAdPartner vmaxadPartner = adView.getVmaxAdPartner();
-    					 if (vmaxadPartner != null) {
-    						 partnerDetails = vmaxadPartner.getPartnerName() + "|" + vmaxadPartner.getPartnerSDKVersion();
+    					 VmaxAdPartner vmaxAdPartner = adView.getVmaxAdPartner();
+    					 if (vmaxAdPartner != null) {
+    						 partnerDetails = vmaxAdPartner.getPartnerName() + "|" + vmaxAdPartner.getPartnerSDKVersion();
     					 }
     				 }
     			 }
